@@ -1,0 +1,33 @@
+package com.valtaza.brakelights.Model
+
+import android.util.Log
+
+import org.json.JSONArray
+
+class MyVehicleList {
+
+    var list: Array<MyVehicleDetail> = arrayOf()
+
+    /**
+     * Appends to list, so calling update again keeps earlier vehicles and adds the new ones.
+     */
+    fun update(data: JSONArray) {
+
+
+        (0 until data.length()).forEach {
+
+            val pred = data.getJSONObject(it)
+
+            val detail = MyVehicleDetail()
+
+            detail.update(pred)
+
+            this.list += detail
+
+            Log.e("HttpClient",detail.model)
+        }
+
+    }
+
+
+}

@@ -1,0 +1,96 @@
+package com.valtaza.brakelights.Other
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
+
+import com.valtaza.brakelights.Model.MyAdsDetail
+import com.valtaza.brakelights.Model.kCurrentUser
+import com.valtaza.brakelights.R
+import com.valtaza.brakelights.Utility.Networking.APIController
+import com.valtaza.brakelights.Utility.Networking.APIUrl
+import com.valtaza.brakelights.Utility.Networking.ServiceVolley
+
+class SearchListAdapter(private val serchlist: Array<MyAdsDetail>, val context: Context) : RecyclerView.Adapter<SearchListAdapter.CustomCell>() {
+
+    class CustomCell(view: View) : RecyclerView.ViewHolder(view) {
+        val tvSearchResult = view.findViewById<TextView>(R.id.tvSearchResult)
+        val tvDistance = view.findViewById<TextView>(R.id.tvDistance)
+        val cell = view.findViewById<ConstraintLayout>(R.id.conSearchCell)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchListAdapter.CustomCell {
+        val view = LayoutInflater.from(context).inflate(R.layout.search_list_cell, parent, false)
+        return CustomCell(view)
+    }
+
+    override fun getItemCount() = serchlist.size
+
+
+    override fun onBindViewHolder(holder: SearchListAdapter.CustomCell, position: Int) {
+        val listdata = serchlist[position]
+        holder.tvSearchResult.setText(listdata.name)
+        holder.tvDistance.setText(getDistance(listdata.latitude, listdata.longitude))
+
+        holder.cell.setOnClickListener {
+
+            val intent = Intent(context, AdsDetail::class.java)
+            intent.putExtra("adsDetail", serchlist[position])
+
+            context.startActivity(intent)
+
+            APIAddDetail(serchlist[position].id)
+        }
+
+    }
+
+    fun APIAddDetail(ad_id: String) {
+
+        val ad = context as Activity
+        val service = ServiceVolley(ad)
+        val api = APIController(service)
+
+        val u = hashMapOf<String, String>()
+        u.put("userid", kCurrentUser.id)
+        u.put("ad_id", ad_id)
+        u.put("latitude", currentLat.toString())
+        u.put("longitude", currentLng.toString())
+
+        api.post(APIUrl.addetail, u) { data ->
+
+        }
+
+    }
+
+    // Distance in km from the current location, or "" when either position is unknown
+    fun getDistance(lat: String, lng: String): String {
+
+        if (currentLat == 0.0 && currentLng == 0.0) {
+            return ""
+        } else if (lat.toDoubleOrNull() == null || lng.toDoubleOrNull() == null) {
+            return ""
+        } else {
+
+            val locationA = Location("locationA")
+            locationA.latitude = currentLat
+            locationA.longitude = currentLng
+
+            val locationB = Location("locationA")
+            locationB.latitude = lat.toDouble()
+            locationB.longitude = lng.toDouble()
+
+            val distance = locationA.distanceTo(locationB)
+            val d = distance / 1000
+            val str = String.format("%.2f", d).toString() + " km"
+            return str
+        }
+    }
+}
