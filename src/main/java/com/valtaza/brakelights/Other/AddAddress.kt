@@ -18,6 +18,7 @@ import com.valtaza.brakelights.R
 import com.valtaza.brakelights.Utility.Networking.APIController
 import com.valtaza.brakelights.Utility.Networking.ServiceVolley
 import com.valtaza.brakelights.Utility.Networking.googlekey
+import com.valtaza.brakelights.Utility.Networking.placesUrl
 
 import java.net.URLEncoder
 
@@ -70,7 +71,7 @@ class AddAddress : AppCompatActivity() {
         var apiController = APIController(serviceVolley)
         var hashParams=HashMap<String,String>()
         // URL-encoding keeps spaces, '&' or '#' typed by the user from breaking the query string.
-        apiController.post("https://maps.googleapis.com/maps/api/place/autocomplete/json?input="+ URLEncoder.encode(etSearchAddress.text.toString(), "UTF-8")+"&key=" + googlekey ,hashParams){
+        apiController.post(placesUrl + "place/autocomplete/json?input="+ URLEncoder.encode(etSearchAddress.text.toString(), "UTF-8")+"&key=" + googlekey ,hashParams){
             Log.d("PlaceAPi",it.toString())
             if (it!=null)
                 if(it["status"]=="OK"){
@@ -97,7 +98,7 @@ class AddAddress : AppCompatActivity() {
         var serviceVolley = ServiceVolley(this)
         var apiController = APIController(serviceVolley)
         var hashParams=HashMap<String,String>()
-        apiController.post("https://maps.googleapis.com/maps/api/place/details/json?reference="+ place.place_id +"&sensor=true&key=" + googlekey ,hashParams){
+        apiController.post(placesUrl + "place/details/json?reference="+ place.place_id +"&sensor=true&key=" + googlekey ,hashParams){
             if (it!=null)
                 if(it["status"]=="OK"){
                  var result = it.getJSONObject("result")
