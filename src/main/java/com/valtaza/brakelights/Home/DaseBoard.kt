@@ -14,8 +14,8 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationServices
 import com.valtaza.brakelights.R
-import com.valtaza.brakelights.Other.setCurrentLat
-import com.valtaza.brakelights.Other.setCurrentLng
+import com.valtaza.brakelights.Other.currentLat
+import com.valtaza.brakelights.Other.currentLng
 
 internal lateinit var fusedLocationClient: FusedLocationProviderClient
 private var userLocationCallback: LocationCallback? = null
@@ -180,14 +180,13 @@ class DaseBoard : AppCompatActivity() {
         }
 
         else {
-            fusedLocationClient.lastLocation.addOnSuccessListener
-            { location ->
+            fusedLocationClient.lastLocation.addOnSuccessListener { location ->
                 Log.d("location", location.toString())
                 // lastLocation can be null when no fix is cached. In that case the stored
                 // coordinates stay unchanged.
                 location?.let {
-                    setCurrentLat(it.latitude)
-                    setCurrentLng(it.longitude)
+                    currentLat = it.latitude
+                    currentLng = it.longitude
                 }
             }
         }

@@ -17,7 +17,7 @@ class MyVehicleDetail : Serializable {
     var state: String = ""
     var alert_id: String = ""
 
-    var ImagesList: Array<ImageList> = arrayOf()
+    var imagesList: Array<ImageList> = arrayOf()
 
 
     /**
@@ -45,7 +45,7 @@ class MyVehicleDetail : Serializable {
             data_.update(object_)
 
             // Appends rather than replaces, so a second update call adds the images again.
-            this.ImagesList += data_
+            this.imagesList += data_
         }
     }
 }

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.valtaza.brakelights.R
 import com.valtaza.brakelights.Model.MyAdsDetail
-import com.valtaza.brakelights.Model.KCurrentUser
+import com.valtaza.brakelights.Model.kCurrentUser
 import com.valtaza.brakelights.Utility.Networking.APIController
 import com.valtaza.brakelights.Utility.Networking.APIUrl
 import com.valtaza.brakelights.Utility.Networking.ServiceVolley
@@ -215,7 +215,7 @@ class AdsDetail : AppCompatActivity() {
         val volleyDefaultInstance = ServiceVolley(this)
         val api = APIController(volleyDefaultInstance)
         val body = java.util.HashMap<String, Any>()
-        body["userid"] = KCurrentUser.id
+        body["userid"] = kCurrentUser.id
         body["ad_id"] = adsDetail.id
         api.post(APIUrl.deletead, body) { response: JSONObject? ->
             if (response != null) {
