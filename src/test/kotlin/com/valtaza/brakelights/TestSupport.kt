@@ -1,0 +1,81 @@
+package com.valtaza.brakelights
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.ApiServer
+import stubs.PlacesServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.time.Duration
+
+/** The stand-ins of stubs/, started once, and the app pointed at them. */
+object StandIns {
+    val api = ApiServer()
+    val places = PlacesServer()
+
+    init {
+        System.setProperty("brakelights.api", api.url)
+        System.setProperty("brakelights.places", places.url)
+    }
+}
+
+/** Runs the main looper until [done] holds: the stand-ins answer on other threads. */
+fun idleMainUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        if (done()) return true
+        if (System.currentTimeMillis() > deadline) return false
+        Thread.sleep(10)
+    }
+}
+
+/** The manifest's launcher activity, started as the phone starts it. */
+fun launch(): Activity {
+    StandIns.api
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val cls = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(cls, intent).setup().get()
+}
+
+/** The activity that [from] starts next (waiting for it), brought up as the phone would. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> next(from: Activity, timeoutMs: Long = 10_000): T {
+    check(idleMainUntil(timeoutMs) { shadowOf(from).peekNextStartedActivity() != null }) { "nothing started from $from" }
+    val intent = shadowOf(from).nextStartedActivity
+    val cls = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(cls, intent).setup().get() as T
+}
+
+fun Activity.click(id: Int) = check(findViewById<View>(id).performClick())
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+/** A form POST straight to the API stand-in, as another phone would send it. */
+fun api(name: String, vararg fields: Pair<String, String>): JSONObject {
+    val connection = URL(StandIns.api.url + name).openConnection() as HttpURLConnection
+    connection.doOutput = true
+    connection.outputStream.use { out ->
+        out.write(fields.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray())
+    }
+    return JSONObject(connection.inputStream.bufferedReader().readText())
+}
+
+private var users = 0
+
+/** A new user registered on the stand-in: its User object, password "secret1". */
+fun newUser(name: String = "Driver"): JSONObject {
+    users += 1
+    val email = "user${System.nanoTime()}$users@example.com"
+    return api("register", "name" to name, "email" to email, "phone_number" to "555${1_000_000 + users}",
+        "password" to "secret1", "device_type" to "A", "device_id" to "123").getJSONObject("User")
+}
