@@ -4,6 +4,7 @@ import com.valtaza.brakelights.Authentication.Onboard
 import com.valtaza.brakelights.Authentication.Splash
 import com.valtaza.brakelights.Home.DaseBoard
 import com.valtaza.brakelights.Model.User
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,5 +23,12 @@ class AccountJobsTest {
         User(RuntimeEnvironment.getApplication()).update(newUser())
         val again = launch()
         assertTrue(next<android.app.Activity>(again) is DaseBoard)
+    }
+
+    @Test
+    fun logInSavesUserAndOpensDashboard() {
+        val user = newUser()
+        val board = logIn(user)
+        assertEquals(user.getString("id"), User(board).id)
     }
 }

@@ -4,10 +4,14 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.valtaza.brakelights.Home.DaseBoard
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.ApiServer
 import stubs.PlacesServer
 import java.net.HttpURLConnection
@@ -79,3 +83,19 @@ fun newUser(name: String = "Driver"): JSONObject {
     return api("register", "name" to name, "email" to email, "phone_number" to "555${1_000_000 + users}",
         "password" to "secret1", "device_type" to "A", "device_id" to "123").getJSONObject("User")
 }
+
+/** [user] logged in as a person does it: launcher, Skip on Onboard, LogIn; the DaseBoard it opens. */
+fun logIn(user: JSONObject = newUser()): DaseBoard {
+    val onboard = next<Activity>(launch())
+    onboard.click(R.id.btnSkip)
+    val login = next<Activity>(onboard)
+    login.type(R.id.et_email_login, user.getString("email"))
+    login.type(R.id.et_password_login, "secret1")
+    login.click(R.id.btn_login_login)
+    return next(login)
+}
+
+/** The AlertDialog shown last. */
+fun latestDialog(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last()
+
+fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
