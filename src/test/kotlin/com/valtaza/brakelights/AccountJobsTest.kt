@@ -31,4 +31,10 @@ class AccountJobsTest {
         val board = logIn(user)
         assertEquals(user.getString("id"), User(board).id)
     }
+
+    @Test
+    fun registerOpensDashboard() {
+        val board = signUp("New Driver")
+        assertEquals("New Driver", User(board).name)
+    }
 }

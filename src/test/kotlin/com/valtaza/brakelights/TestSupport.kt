@@ -86,9 +86,7 @@ fun newUser(name: String = "Driver"): JSONObject {
 
 /** [user] logged in as a person does it: launcher, Skip on Onboard, LogIn; the DaseBoard it opens. */
 fun logIn(user: JSONObject = newUser()): DaseBoard {
-    val onboard = next<Activity>(launch())
-    onboard.click(R.id.btnSkip)
-    val login = next<Activity>(onboard)
+    val login = logInScreen()
     login.type(R.id.et_email_login, user.getString("email"))
     login.type(R.id.et_password_login, "secret1")
     login.click(R.id.btn_login_login)
@@ -99,3 +97,22 @@ fun logIn(user: JSONObject = newUser()): DaseBoard {
 fun latestDialog(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last()
 
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** The LogIn screen, reached from the launcher through Onboard's Skip. */
+fun logInScreen(): Activity = next<Activity>(launch()).let { onboard ->
+    onboard.click(R.id.btnSkip)
+    next(onboard)
+}
+
+/** A new user signed up as a person does it: LogIn, Sign up, Register; the DaseBoard it opens. */
+fun signUp(name: String = "Driver"): DaseBoard {
+    val login = logInScreen()
+    login.click(R.id.btn_sign_up_login)
+    val register = next<Activity>(login)
+    register.type(R.id.etFullName, name)
+    register.type(R.id.etEmail, "signup${System.nanoTime()}@example.com")
+    register.type(R.id.etMobileNumber, "5550123456")
+    register.type(R.id.etPassword, "secret1")
+    register.click(R.id.btn_register)
+    return next(register)
+}
