@@ -141,6 +141,7 @@ class MyAds : Fragment() {
             this.recyclerView!!
                 .adapter!!.notifyDataSetChanged()
             page = 0
+            isLast = true
         }
         param.put("page", page.toString())
         if (isAllAds == false) {
