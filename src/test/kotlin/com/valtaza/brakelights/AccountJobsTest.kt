@@ -2,8 +2,6 @@ package com.valtaza.brakelights
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -18,8 +16,6 @@ import com.valtaza.brakelights.Home.DaseBoard
 import com.valtaza.brakelights.Model.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
@@ -145,10 +139,7 @@ class AccountJobsTest {
         latestDialog().listView.performItemClick(null, 0, 0)
         val pick = shadowOf(board).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        val photo = Uri.parse("content://media/external/images/media/7")
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
-        shadowOf(board.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(jpeg.toByteArray()) }
-        shadowOf(board).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        shadowOf(board).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(galleryPicture(board, 400, 400)))
         board.type(R.id.etFullName, "New Name")
         board.click(R.id.btnEdit)
         idleMainUntil { board.findViewById<TextView>(R.id.tvName).text == "New Name" }

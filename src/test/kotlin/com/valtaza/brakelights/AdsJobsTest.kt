@@ -6,7 +6,6 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -41,10 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class AdsJobsTest {
@@ -56,14 +52,11 @@ class AdsJobsTest {
 
     private fun myAds(owner: JSONObject) = api("adlist", "userid" to owner.getString("id"), "page" to "0").getJSONArray("Ads")
 
-    /** Runs the main looper until no dialog (the Loader included) is showing. */
-    private fun settle() = check(idleMainUntil { ShadowDialog.getShownDialogs().none { it.isShowing } })
-
-    /** The MyAds tab of [board], its first answers in. */
+        /** The MyAds tab of [board], its first answers in. */
     private fun myAdsTab(board: DaseBoard): MyAds {
         board.click(R.id.btn_my_ads_dashboard)
         idleMainUntil { board.supportFragmentManager.findFragmentById(R.id.fragment) is MyAds }
-        settle()
+        check(settled())
         return board.supportFragmentManager.findFragmentById(R.id.fragment) as MyAds
     }
 
@@ -95,10 +88,6 @@ class AdsJobsTest {
         caller.restart().start().resume()
         return shown
     }
-
-    private fun jpeg() = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
-    }.toByteArray()
 
     @Test
     fun adsListPagesFiltersMineAndOpensDetail() {
@@ -152,8 +141,7 @@ class AdsJobsTest {
         val create = screen.get()
         create.click(R.id.btnCreateAds)
         assertEquals("Please select at least 1 image", latestToast())
-        val picture = Uri.parse("content://media/external/images/media/7")
-        shadowOf(create.contentResolver).registerInputStreamSupplier(picture) { ByteArrayInputStream(jpeg()) }
+        val picture = galleryPicture(create, 64, 48)
         create.click(R.id.btnAddImageCA)
         latestDialog().listView.performItemClick(null, 0, 0)
         shadowOf(create).receiveResult(shadowOf(create).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture))
@@ -247,11 +235,11 @@ class AdsJobsTest {
 
         list.row(0).performClick()
         assertEquals("Near", next<AdsDetail>(search).adsDetail.name)
-        settle()
+        check(settled())
         User(search).update(owner)
         shadowOf(search.application).clearNextStartedActivities() // the permission request DaseBoard left
         val ownerBoard = next<DaseBoard>(launch())
-        settle()
+        check(settled())
         ownerBoard.click(R.id.btnNotification)
         val notes = next<Activity>(ownerBoard).findViewById<RecyclerView>(R.id.recycleViewNL)
         check(idleMainUntil { (notes.adapter?.itemCount ?: 0) > 0 })

@@ -1,6 +1,9 @@
 package com.valtaza.brakelights
 
 import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -14,6 +17,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.ApiServer
 import stubs.PlacesServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -97,6 +102,19 @@ fun logIn(user: JSONObject = newUser()): DaseBoard {
 fun latestDialog(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last()
 
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** Runs the main looper until no request's Loader is showing. */
+fun settled() = idleMainUntil { ShadowDialog.getShownDialogs().none { it.isShowing && it !is AlertDialog } }
+
+/** A [width] x [height] JPEG as the gallery hands it back: its content URI. */
+fun galleryPicture(context: Context, width: Int, height: Int): Uri {
+    val jpeg = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+    val uri = Uri.parse("content://media/external/images/media/${System.nanoTime()}")
+    shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
+    return uri
+}
 
 /** The LogIn screen, reached from the launcher through Onboard's Skip. */
 fun logInScreen(): Activity = next<Activity>(launch()).let { onboard ->

@@ -40,8 +40,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class VehicleJobsTest {
@@ -231,9 +229,6 @@ class VehicleJobsTest {
         assertEquals("Your brake lights are out", latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
-    /** Waits until no request's Loader is showing. */
-    private fun settled() = idleMainUntil { ShadowDialog.getShownDialogs().none { it.isShowing && it !is AlertDialog } }
-
     private fun firstRow(activity: Activity, list: Int): View {
         check(idleMainUntil { settled() && (activity.findViewById<RecyclerView>(list)?.childCount ?: 0) > 0 }) { "no rows" }
         return activity.findViewById<RecyclerView>(list).getChildAt(0)
@@ -252,12 +247,7 @@ class VehicleJobsTest {
         latestDialog().listView.performItemClick(null, item, 0)
         check(idleMainUntil { shadowOf(add).peekNextStartedActivityForResult() != null })
         val asked = shadowOf(add).nextStartedActivityForResult
-        val data = if (item == 1) Intent().putExtra("data", bitmap(160, 120)) else {
-            val jpeg = ByteArrayOutputStream().also { bitmap(120, 90).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-            val uri = Uri.parse("content://media/external/images/media/${System.nanoTime()}")
-            shadowOf(add.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
-            Intent().setData(uri)
-        }
+        val data = if (item == 1) Intent().putExtra("data", bitmap(160, 120)) else Intent().setData(galleryPicture(add, 120, 90))
         shadowOf(add).receiveResult(asked.intent, Activity.RESULT_OK, data)
     }
 }

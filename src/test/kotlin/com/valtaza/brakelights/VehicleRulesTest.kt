@@ -1,7 +1,5 @@
 package com.valtaza.brakelights
 
-import android.graphics.Bitmap
-import android.net.Uri
 import com.android.volley.Request
 import com.valtaza.brakelights.Utility.BitmapConverter
 import com.valtaza.brakelights.Utility.Networking.VolleyMultipartRequest
@@ -12,9 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,17 +30,11 @@ class VehicleRulesTest {
     @Test
     fun galleryPicturesAreHalvedWhileBothSidesStayAtLeastTheAskedSize() {
         val app = RuntimeEnvironment.getApplication()
-        fun decode(bytes: ByteArray): Bitmap? {
-            val uri = Uri.parse("content://media/external/images/media/${System.nanoTime()}")
-            shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
-            return BitmapConverter.decodeSampledBitmapFromUri(app, uri, 200, 200)
-        }
-        fun jpeg(width: Int, height: Int) = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray()
-        assertEquals(listOf(400, 300), decode(jpeg(800, 600))!!.let { listOf(it.width, it.height) })
-        assertEquals(listOf(800, 200), decode(jpeg(1600, 400))!!.let { listOf(it.width, it.height) })
-        assertEquals(listOf(150, 150), decode(jpeg(150, 150))!!.let { listOf(it.width, it.height) })
+        fun decoded(width: Int, height: Int) = BitmapConverter.decodeSampledBitmapFromUri(app, galleryPicture(app, width, height), 200, 200)!!
+            .let { listOf(it.width, it.height) }
+        assertEquals(listOf(400, 300), decoded(800, 600))
+        assertEquals(listOf(800, 200), decoded(1600, 400))
+        assertEquals(listOf(150, 150), decoded(150, 150))
     }
 
     @Test
