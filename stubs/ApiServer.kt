@@ -19,7 +19,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-/** One stored record: a user, vehicle, ad, alert report or notification. */
+/** One stored record: a user, vehicle, ad or notification. */
 class Rec(val id: String, val owner: String, val f: MutableMap<String, String>, val images: List<String> = listOf()) {
     operator fun get(k: String) = f[k] ?: ""
 }
@@ -34,7 +34,6 @@ class ApiServer(port: Int = 0) : AutoCloseable {
     private val users = LinkedHashMap<String, Rec>()
     private val vehicles = LinkedHashMap<String, Rec>()
     private val ads = LinkedHashMap<String, Rec>()
-    private val reports = ArrayList<Rec>()
     private val notifications = ArrayList<Rec>()
     private val images = HashMap<String, ByteArray>()
 
@@ -157,7 +156,6 @@ class ApiServer(port: Int = 0) : AutoCloseable {
             }
             "createalert" -> {
                 missing("plate_number", "state")?.let { return it }
-                reports += Rec(newId(), u.id, fields(listOf("plate_number", "country", "state")))
                 vehicles.values.filter { it["plate_number"].equals(f("plate_number"), true) && it["state"].equals(f("state"), true) }
                     .forEach { v ->
                         v.f["alert_id"] = newId()
