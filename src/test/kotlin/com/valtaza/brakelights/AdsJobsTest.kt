@@ -6,6 +6,8 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -38,9 +40,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AdsJobsTest {
@@ -59,6 +61,11 @@ class AdsJobsTest {
         check(settled())
         return board.supportFragmentManager.findFragmentById(R.id.fragment) as MyAds
     }
+
+    /** The phone's GPS at [latitude], [longitude], as its LocationManager reports it. */
+    private fun deviceFix(latitude: Double, longitude: Double) =
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+            .simulateLocation(Location(LocationManager.GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude })
 
     private fun RecyclerView.row(i: Int): View {
         scrollToPosition(i)
@@ -223,21 +230,25 @@ class AdsJobsTest {
         ad(owner, "Near", -33.0, 151.0)
         ad(owner, "Middle", -33.1, 151.0)
         val me = newUser("Seeker")
-        lat = 0.0; lng = 0.0; addAddress = false
-        currentLat = -33.0; currentLng = 151.0
+        lat = -34.0; lng = 151.0; addAddress = false // an address picked before, south of all three
+        currentLat = 0.0; currentLng = 0.0
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION)
+        deviceFix(-33.0, 151.0)
         val board = logIn(me)
         board.click(R.id.btnSearch)
         val search = next<Search>(board)
         val list = search.findViewById<RecyclerView>(R.id.recycleViewSearchList)
         check(idleMainUntil { (list.adapter?.itemCount ?: 0) >= 3 })
         fun cell(i: Int, id: Int) = list.row(i).findViewById<TextView>(id).text.toString()
-        assertEquals(listOf("Near 0.00 km", "Middle 11.09 km", "Far 55.45 km"), (0..2).map { cell(it, R.id.tvSearchResult) + " " + cell(it, R.id.tvDistance) })
+        fun shown() = (0..2).map { cell(it, R.id.tvSearchResult) + " " + cell(it, R.id.tvDistance) }
+        assertEquals(listOf("Far 55.45 km", "Middle 11.09 km", "Near 0.00 km"), shown())
+        search.click(R.id.btnUseGPS)
+        assertTrue(idleMainUntil { shown() == listOf("Near 0.00 km", "Middle 11.09 km", "Far 55.45 km") })
 
         list.row(0).performClick()
         assertEquals("Near", next<AdsDetail>(search).adsDetail.name)
         check(settled())
         User(search).update(owner)
-        shadowOf(search.application).clearNextStartedActivities() // the permission request DaseBoard left
         val ownerBoard = next<DaseBoard>(launch())
         check(settled())
         ownerBoard.click(R.id.btnNotification)
@@ -247,15 +258,18 @@ class AdsJobsTest {
     }
 
     @Test
-    fun currentPositionIsAskedForAfterThePermissionAndStaysUnknown() {
+    fun currentPositionIsAskedForThenTakenFromTheDeviceFix() {
         currentLat = 0.0; currentLng = 0.0
         val board = logIn()
         val asked = shadowOf(board).lastRequestedPermission
-        val tries = ShadowLog.getLogsForTag("GoogleApiManager").size
         assertEquals(listOf(ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
         shadowOf(board.application).grantPermissions(ACCESS_FINE_LOCATION)
-        board.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
-        assertTrue(idleMainUntil { ShadowLog.getLogsForTag("GoogleApiManager").size > tries })
+        fun granted() = board.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        granted()
+        check(settled())
         assertEquals(0.0 to 0.0, currentLat to currentLng)
+        deviceFix(51.5, -0.12)
+        granted()
+        assertTrue(idleMainUntil { currentLat to currentLng == 51.5 to -0.12 })
     }
 }

@@ -134,8 +134,7 @@ class DaseBoard : AppCompatActivity() {
             imgMyAds.setColorFilter(highlightColor)
             fragment.replace(R.id.fragment,MyAds())
         } else if (selectedTab == 3) {
-            // The plus tab has no label. Its icon switches to the done icon to show that the next
-            // tap submits.
+            // The plus tab's icon switches to the done icon to show that the next tap submits.
             imgPlus.setImageResource(R.drawable.ic_done)
             fragment.replace(R.id.fragment,CreateAlert())
         } else if (selectedTab == 4) {
@@ -181,7 +180,7 @@ class DaseBoard : AppCompatActivity() {
 
         else {
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
-                Log.d("location", location.toString())
+                Log.d("location", "$location")
                 // lastLocation can be null when no fix is cached. In that case the stored
                 // coordinates stay unchanged.
                 location?.let {
