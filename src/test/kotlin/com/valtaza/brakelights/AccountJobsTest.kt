@@ -158,6 +158,20 @@ class AccountJobsTest {
         idleMainUntil { board.findViewById<View>(R.id.cnstOldPassword).visibility == View.GONE }
         assertEquals(true, api("login", "email" to user.getString("email"), "password" to "secret2")["status"])
 
+        // Both changes sent, then the tab left before their answers come.
+        board.click(R.id.btnEdit)
+        board.type(R.id.etFullName, "Last Name")
+        board.click(R.id.btnEdit)
+        board.click(R.id.cnstChangePassword)
+        board.type(R.id.etOldPassword, "secret2")
+        board.type(R.id.etNewPassword, "secret3")
+        board.click(R.id.btnReset)
+        board.leaveFor(R.id.btn_home_dashboard)
+        assertTrue(settled())
+        assertEquals("Last Name", User(board).name)
+        assertEquals(true, api("login", "email" to user.getString("email"), "password" to "secret3")["status"])
+        board.leaveFor(R.id.btn_profile_dashboard)
+
         board.click(R.id.cnstLogout)
         latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(next<Activity>(board) is LogIn)

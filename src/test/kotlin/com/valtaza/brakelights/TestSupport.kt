@@ -98,6 +98,12 @@ fun logIn(user: JSONObject = newUser()): DaseBoard {
     return next(login)
 }
 
+/** [tab] tapped, the screen it replaces gone at once: before any answer to that screen's requests. */
+fun DaseBoard.leaveFor(tab: Int) {
+    click(tab)
+    supportFragmentManager.executePendingTransactions()
+}
+
 /** The AlertDialog shown last. */
 fun latestDialog(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last()
 

@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -21,7 +22,9 @@ import com.valtaza.brakelights.Home.Home
 import com.valtaza.brakelights.Home.MyAds
 import com.valtaza.brakelights.Home.MyVehicle
 import com.valtaza.brakelights.Home.Profile
+import com.valtaza.brakelights.Home.isAllAds
 import com.valtaza.brakelights.Model.User
+import com.valtaza.brakelights.Model.kCurrentUser
 import com.valtaza.brakelights.Other.AddVehicle
 import com.valtaza.brakelights.Other.Notification
 import com.valtaza.brakelights.Other.NotificationMessage
@@ -60,6 +63,13 @@ class VehicleJobsTest {
             val plus = shadowOf(board.findViewById<ImageView>(R.id.img_plush).drawable).createdFromResId
             assertEquals(if (i == 2) R.drawable.ic_done else R.drawable.ic_plus, plus)
         }
+
+        // An account that the server no longer knows: every tab's list answer is an error, and
+        // each tab is left before its answer comes.
+        isAllAds = false
+        kCurrentUser.id = "gone"
+        tabs.map { it.first }.filter { it != R.id.cnstAlert }.forEach { board.leaveFor(it) }
+        assertTrue(settled() && board.supportFragmentManager.findFragmentById(R.id.fragment) is Profile)
     }
 
     @Test
@@ -192,6 +202,17 @@ class VehicleJobsTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val list = board.findViewById<RecyclerView>(R.id.recycleViewAlertList)
         assertTrue(idleMainUntil { list.childCount == 0 && board.findViewById<View>(R.id.txNoDataCA).isShown })
+
+        // Raised again, then deleted with Home left before the answer comes.
+        api("createalert", "userid" to newUser().getString("id"), "plate_number" to "AL7", "country" to "USA", "state" to "Texas")
+        board.click(R.id.btn_home_dashboard)
+        firstRow(board, R.id.recycleViewAlertList).findViewById<View>(R.id.btnDelete).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask() // YES handled: the delete is out, not yet answered
+        board.leaveFor(R.id.btn_vehicle_dashboard)
+        assertTrue(settled())
+        assertEquals(0, api("alertlist", "userid" to me.getString("id")).getJSONArray("Alerts").length())
     }
 
     @Test

@@ -58,8 +58,8 @@ class Home : Fragment() {
     }
 
     fun APIAlertList() {
-        // Expects onCreateView to have set the view before this is called.
-        val activity = view?.context as Activity
+        // Once the view is gone (the user left this tab) there is no list to reload.
+        val activity = view?.context as? Activity ?: return
         val si: ServiceInterface = ServiceVolley(activity)
         val apiController = APIController(si)
         val inputs: MutableMap<String, Any> = HashMap()
@@ -82,7 +82,7 @@ class Home : Fragment() {
                 }
             } else {
                 val msg = response.get("message").toString()
-                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() }
             }
         }
     }
@@ -101,7 +101,7 @@ class Home : Fragment() {
                 APIAlertList()
             } else {
                 val msg = response.get("message").toString()
-                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() }
             }
         }
     }

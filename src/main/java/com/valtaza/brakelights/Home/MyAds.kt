@@ -166,7 +166,7 @@ class MyAds : Fragment() {
                 } else {
                     val msg = response.get("message").toString()
                     if (msg != "") {
-                        Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show()
+                        getContext()?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() }
                     }
                 }
             }

@@ -98,7 +98,7 @@ class MyVehicle : Fragment() {
                         tvNoData.visibility = View.VISIBLE
                 } else {
                     val msg = response.get("message").toString()
-                    Toast.makeText(this@MyVehicle.context, msg, Toast.LENGTH_SHORT).show()
+                    this@MyVehicle.context?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() }
                 }
             }
 

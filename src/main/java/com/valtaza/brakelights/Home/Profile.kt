@@ -188,7 +188,7 @@ class Profile : Fragment() {
         if(kCurrentUser.image.count() == 0) {
             imgProfile.setImageResource(R.drawable.user_profile)
         } else {
-            Picasso.with(context).load(kCurrentUser.image)
+            Picasso.with(imgProfile.context).load(kCurrentUser.image)
                 .placeholder(R.drawable.user_profile).into(imgProfile)
         }
     }
@@ -267,7 +267,7 @@ class Profile : Fragment() {
 
                 // The server message is shown whether the change succeeded or failed.
                 val message = response.get("message").toString()
-                Toast.makeText(this.requireActivity().applicationContext, message, Toast.LENGTH_SHORT).show()
+                activity?.let { Toast.makeText(it.applicationContext, message, Toast.LENGTH_SHORT).show() }
 
             }
         }
@@ -310,7 +310,7 @@ class Profile : Fragment() {
                 }
                 else {
                     val message = response.get("message").toString()
-                    Toast.makeText(this.requireActivity(), message, Toast.LENGTH_SHORT).show()
+                    activity?.let { Toast.makeText(it, message, Toast.LENGTH_SHORT).show() }
                 }
             }
         }
