@@ -1,5 +1,7 @@
 package com.valtaza.brakelights
 
+import android.view.View.MeasureSpec
+import androidx.recyclerview.widget.RecyclerView
 import com.valtaza.brakelights.Home.MyAds
 import com.valtaza.brakelights.Home.isAllAds
 import com.valtaza.brakelights.Model.myadslist
@@ -35,6 +37,13 @@ class AdsRulesTest {
         return settled() - before
     }
 
+    /** Laid out at once with row [i] in view, as the next frame would, no answer let in meanwhile. */
+    private fun RecyclerView.laidOutAt(i: Int) {
+        scrollToPosition(i)
+        measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+        layout(left, top, right, bottom)
+    }
+
     @Test
     fun lastFlagGovernsPagingOfEachList() {
         assertEquals(listOf(true, true, true, false, false, false),
@@ -48,7 +57,8 @@ class AdsRulesTest {
         idleMainUntil { myadslist.list.size == 5 }
         val list = (board.supportFragmentManager.findFragmentById(R.id.fragment) as MyAds).recyclerView!!
         assertEquals(listOf(1, 5), listOf(requests { board.click(R.id.cnstMyAds) }, myadslist.list.size))
-        assertEquals(listOf(1, 6), listOf(requests { list.scrollToPosition(4) }, myadslist.list.size))
+        // The bottom reached twice before the next page's answer comes asks for that page once.
+        assertEquals(listOf(1, 6), listOf(requests { repeat(2) { list.laidOutAt(0); list.laidOutAt(4) } }, myadslist.list.size))
         assertEquals(0, requests { list.scrollToPosition(5) })
     }
 }

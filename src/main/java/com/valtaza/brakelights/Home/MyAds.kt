@@ -62,6 +62,9 @@ class MyAds : Fragment() {
                     super.onScrolled(recyclerView, dx, dy)
                     if (!recyclerView.canScrollVertically(1)) {
                         if (isLast == false) {
+                            // No more pages are assumed until this page's answer comes, so reaching
+                            // the bottom again meanwhile asks for nothing.
+                            isLast = true
                             page += 1
                             APIMyAdsList(true)
                         }
