@@ -1,7 +1,10 @@
 package com.valtaza.brakelights
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -130,11 +133,21 @@ class AccountJobsTest {
     @Test
     fun profileEditsWithPhotoChangesPasswordAndLogsOut() {
         val user = newUser("Old Name")
+        // Location already allowed, so that the camera's is the one permission request out.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val board = logIn(user)
         board.click(R.id.btn_profile_dashboard)
         idleMainUntil { board.findViewById<TextView>(R.id.tvName)?.text == "Old Name" }
 
         board.click(R.id.btnEdit)
+        board.click(R.id.imgProfile)
+        latestDialog().listView.performItemClick(null, 1, 0)
+        val asked = shadowOf(board).lastRequestedPermission
+        shadowOf(board.application).grantPermissions(Manifest.permission.CAMERA)
+        board.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val camera = shadowOf(board).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        shadowOf(board).receiveResult(camera.intent, Activity.RESULT_CANCELED, null)
         board.click(R.id.imgProfile)
         latestDialog().listView.performItemClick(null, 0, 0)
         val pick = shadowOf(board).nextStartedActivityForResult

@@ -193,6 +193,8 @@ class DaseBoard : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        // Hands on the answers to what a tab's fragment asked for, such as Profile's camera.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Log.d("locat123Arraf", "locat123Arraf")
         // If permission is granted, getCurrentLocation runs again and now takes the branch that
         // reads the location. If it is denied, no coordinates are set.

@@ -17,7 +17,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
@@ -347,9 +346,10 @@ class Profile : Fragment() {
                 Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // Permission is not granted
-            ActivityCompat.requestPermissions(
-                requireActivity(), arrayOf(Manifest.permission.CAMERA),
+            // Permission is not granted. Asked by this fragment, so that the answer reaches its
+            // onRequestPermissionsResult.
+            requestPermissions(
+                arrayOf(Manifest.permission.CAMERA),
                 MY_CAMERA_REQUEST_CODE
             )
         } else {
