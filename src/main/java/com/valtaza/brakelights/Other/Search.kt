@@ -18,6 +18,7 @@ import com.valtaza.brakelights.Utility.Networking.APIController
 import com.valtaza.brakelights.Utility.Networking.APIUrl
 import com.valtaza.brakelights.Utility.Networking.ServiceVolley
 
+import java.io.IOException
 import java.util.Locale
 
 /**
@@ -80,9 +81,10 @@ class Search : AppCompatActivity() {
         // 0.0,0.0 means no position is known yet, so geocoding is skipped.
         if(currentLat != 0.0 || currentLng != 0.0) {
             val geocoder = Geocoder(this, Locale.getDefault())
-            val address = geocoder.getFromLocation(currentLat, currentLng, 1)
+            // No address (null or an IOException) when the geocoder service can't be reached.
+            val address = try { geocoder.getFromLocation(currentLat, currentLng, 1) } catch (e: IOException) { null }
             // Only the first address line of the first result is shown.
-            if (address.size > 0) {
+            if (address != null && address.size > 0) {
                 val addressIndex = address[0]
                 val addressString = addressIndex.getAddressLine(0)
                 etNearBy.text = addressString
