@@ -37,6 +37,8 @@ class Splash : AppCompatActivity() {
             override fun run() {
                 // Runs on the timer's own thread, not the main thread.
                 startActivity(intent)
+                // Its one task done, the timer's thread ends.
+                timer.cancel()
             }
         }, 2000L)
 

@@ -156,6 +156,7 @@ class Profile : Fragment() {
         }
         else {
             imgCamera.visibility = View.GONE
+            imgProfile.setOnClickListener(null)
             cnstFullName.visibility = View.GONE
             imgEdit.setImageResource(R.drawable.ic_edit)
         }

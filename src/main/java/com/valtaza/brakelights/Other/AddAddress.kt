@@ -27,6 +27,7 @@ class AddAddress : AppCompatActivity() {
     private lateinit var etSearchAddress: EditText
     var recyclerView:RecyclerView?=null
     var addresslist = AddressList()
+    private var watcher: TextWatcher? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_address)
@@ -47,7 +48,9 @@ class AddAddress : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        etSearchAddress.addTextChangedListener(object : TextWatcher {
+        // The watcher of an earlier start goes first, so that each edit searches only once.
+        etSearchAddress.removeTextChangedListener(watcher)
+        watcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
             }
 
@@ -60,7 +63,8 @@ class AddAddress : AppCompatActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 APISearchPlace()
             }
-        })
+        }
+        etSearchAddress.addTextChangedListener(watcher)
     }
     /**
      * Each call sends a fresh autocomplete request for the field's current text and replaces the

@@ -116,7 +116,7 @@ class AdsDetail : AppCompatActivity() {
             startActivity(smsIntent)
         }
         findViewById<ConstraintLayout>(R.id.cnstLocatiom).setOnClickListener { view ->
-            if (!adsDetail.latitude.equals("") || !adsDetail.latitude.equals("")) {
+            if (!adsDetail.latitude.equals("") && !adsDetail.longitude.equals("")) {
                 val strUri =
                     "http://maps.google.com/maps?q=loc:" + adsDetail.latitude + "," + adsDetail.longitude + " (" + adsDetail.address + ")"
                 val intent = Intent(
