@@ -4,6 +4,12 @@ import android.util.Log
 
 import org.json.JSONArray
 
+/**
+ * Shared across the app; logout replaces both lists with empty instances.
+ */
+var myehiclelist: MyVehicleList = MyVehicleList()
+var alertlist: MyVehicleList = MyVehicleList()
+
 class MyVehicleList {
 
     var list: Array<MyVehicleDetail> = arrayOf()

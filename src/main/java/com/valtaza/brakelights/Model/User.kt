@@ -7,6 +7,11 @@ import com.valtaza.brakelights.Utility.manageNull
 
 import org.json.JSONObject
 
+/**
+ * Must be assigned before first read, or access throws UninitializedPropertyAccessException.
+ */
+lateinit var kCurrentUser: User
+
 class User(context: Context) {
 
     var id: String = ""

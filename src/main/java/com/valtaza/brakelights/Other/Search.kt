@@ -22,6 +22,13 @@ import java.io.IOException
 import java.util.Locale
 
 /**
+ * The device position is shared across the package. 0.0,0.0 means not yet known to reverseGeocode
+ * and APISearchList.
+ */
+var currentLat = 0.0
+var currentLng = 0.0
+
+/**
  * Searches for mechanics around either a picked location or the device's current position.
  */
 class Search : AppCompatActivity() {
