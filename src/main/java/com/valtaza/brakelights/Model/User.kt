@@ -47,8 +47,8 @@ class User(context: Context) {
 
     fun saveToPreferences() {
 
-        // Mode 0 keeps the preferences file private to the app.
-        val pref: SharedPreferences? = this.context.getSharedPreferences(this.preferenceKey, 0)
+        // MODE_PRIVATE keeps the preferences file private to the app.
+        val pref: SharedPreferences? = this.context.getSharedPreferences(this.preferenceKey, Context.MODE_PRIVATE)
         val editor: SharedPreferences.Editor? = pref?.edit()
 
 
@@ -66,7 +66,7 @@ class User(context: Context) {
 
     fun loadFromPreferences() {
 
-        val pref: SharedPreferences = this.context.getSharedPreferences(this.preferenceKey, 0)
+        val pref: SharedPreferences = this.context.getSharedPreferences(this.preferenceKey, Context.MODE_PRIVATE)
 
 
         // Each key has a non-null default, so getString returns a string for it.
