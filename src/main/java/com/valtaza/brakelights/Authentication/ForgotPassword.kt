@@ -57,8 +57,8 @@ class ForgotPassword : AppCompatActivity() {
     }
     
     private  fun Init(){
-        btnNext = findViewById(R.id.btn_next_forgot_password) as Button
-        etEmail = findViewById(R.id.et_email_forgot_password) as EditText
+        btnNext = findViewById(R.id.btn_next_forgot_password)
+        etEmail = findViewById(R.id.et_email_forgot_password)
     }
     
     private fun action(){

@@ -66,11 +66,11 @@ class LogIn : AppCompatActivity() {
     }
     
     private  fun Init(){
-        etEmail = findViewById(R.id.et_email_login) as EditText
-        etPassword = findViewById(R.id.et_password_login) as EditText
-        btnLogin = findViewById(R.id.btn_login_login) as Button
-        btnSignUp = findViewById(R.id.btn_sign_up_login) as Button
-        btnForgotPassword = findViewById(R.id.btn_forgot_password_login) as Button
+        etEmail = findViewById(R.id.et_email_login)
+        etPassword = findViewById(R.id.et_password_login)
+        btnLogin = findViewById(R.id.btn_login_login)
+        btnSignUp = findViewById(R.id.btn_sign_up_login)
+        btnForgotPassword = findViewById(R.id.btn_forgot_password_login)
     }
     
     private fun action(){

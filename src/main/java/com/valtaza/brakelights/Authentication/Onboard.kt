@@ -86,7 +86,7 @@ class Onboard : AppCompatActivity() {
         imgDot2 = findViewById(R.id.imgDot2)
         imgDot3 = findViewById(R.id.imgDot3)
         managePageDots()
-        val mPager = findViewById<View>(R.id.viewpager) as ViewPager
+        val mPager = findViewById<ViewPager>(R.id.viewpager)
         // With three pages, a limit of 2 keeps every page alive and none is rebuilt while swiping.
         mPager.offscreenPageLimit=2
         mPager.adapter = OnboardAdapter(this@Onboard)

@@ -88,7 +88,7 @@ class Home : Fragment() {
     }
 
     fun APIDeleteAds(alert_id: String) {
-        val activity = requireActivity() as Activity
+        val activity = requireActivity()
         val si: ServiceInterface = ServiceVolley(activity)
         val apiController = APIController(si)
         val inputs: MutableMap<String, Any> = HashMap()

@@ -13,7 +13,6 @@ import com.squareup.picasso.Picasso
 import com.valtaza.brakelights.Model.myadslist
 import com.valtaza.brakelights.Other.AdsDetail
 import com.valtaza.brakelights.R
-import java.io.Serializable
 
 class MyAdsListAdapter(val context: Context) : RecyclerView.Adapter<MyAdsListAdapter.CustomCell>() {
 
@@ -51,7 +50,7 @@ class MyAdsListAdapter(val context: Context) : RecyclerView.Adapter<MyAdsListAda
 
         holder.cell.setOnClickListener({
             val intent = Intent(context, AdsDetail::class.java)
-            intent.putExtra("adsDetail", myadslist.list[position] as Serializable)
+            intent.putExtra("adsDetail", myadslist.list[position])
             if (isAllAds == false) {
                 intent.putExtra("isEditable", true)
             }

@@ -40,8 +40,8 @@ class MyVehicle : Fragment() {
         // data has arrived.
         recyclerView!!.adapter = MyVehicleListAdapter(view.context, this)
 
-        val btnAdd = view.findViewById<View>(R.id.btnPlus) as Button
-        tvNoData = view.findViewById<View>(R.id.txNoData) as TextView
+        val btnAdd = view.findViewById<Button>(R.id.btnPlus)
+        tvNoData = view.findViewById(R.id.txNoData)
         tvNoData.visibility = View.GONE
 
         btnAdd.setOnClickListener { v ->

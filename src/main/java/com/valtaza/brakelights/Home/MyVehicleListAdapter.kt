@@ -14,7 +14,6 @@ import com.squareup.picasso.Picasso
 import com.valtaza.brakelights.Model.myehiclelist
 import com.valtaza.brakelights.Other.VehicleDetail
 import com.valtaza.brakelights.R
-import java.io.Serializable
 
 /**
  * Keeps no list of its own. Whoever replaces myehiclelist must call notifyDataSetChanged.
@@ -24,7 +23,7 @@ class MyVehicleListAdapter(val context: Context, private val fragment: Fragment)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CustomCell {
         val view = LayoutInflater.from(context).inflate(R.layout.my_vehicle_list_cell, parent, false)
-        return MyVehicleListAdapter.CustomCell(view)
+        return CustomCell(view)
     }
 
     override fun getItemCount(): Int {
@@ -47,11 +46,11 @@ class MyVehicleListAdapter(val context: Context, private val fragment: Fragment)
             Picasso.with(context).load(obj.imagesList[0].image).placeholder(R.drawable.car2).into(holder.carImage)
         }
 
-        // The row is looked up by its bound position when tapped. The cast throws if the item is
-        // not Serializable, and it must be to travel in the Intent.
+        // The row is looked up by its bound position when tapped. The item is Serializable, so it
+        // travels in the Intent.
         holder.cell.setOnClickListener(View.OnClickListener {
             val details = Intent(context, VehicleDetail::class.java)
-            details.putExtra("vehicleDetail", myehiclelist.list[position] as Serializable)
+            details.putExtra("vehicleDetail", myehiclelist.list[position])
             context.startActivity(details)
         })
     }
@@ -62,10 +61,10 @@ class MyVehicleListAdapter(val context: Context, private val fragment: Fragment)
      */
     class CustomCell(view: View) : RecyclerView.ViewHolder(view) {
 
-        val carModelNoAndYear: TextView = view.findViewById<View>(R.id.tv_car_model_and_year_my_vehicle) as TextView
-        val carPlateNoAndState: TextView = view.findViewById<View>(R.id.tv_car_plate_no_and_state_my_vehicle) as TextView
-        val carImage: ImageView = view.findViewById<View>(R.id.img_car_my_vehicle) as ImageView
-        val cell: ConstraintLayout = view.findViewById<View>(R.id.vehicle_main_container) as ConstraintLayout
+        val carModelNoAndYear: TextView = view.findViewById(R.id.tv_car_model_and_year_my_vehicle)
+        val carPlateNoAndState: TextView = view.findViewById(R.id.tv_car_plate_no_and_state_my_vehicle)
+        val carImage: ImageView = view.findViewById(R.id.img_car_my_vehicle)
+        val cell: ConstraintLayout = view.findViewById(R.id.vehicle_main_container)
 
     }
 }

@@ -38,6 +38,6 @@ class AddAddressAdapter(val addresslists:Array<AddressListData>, val context:Con
         }
     }
     class CustomCell(textViewDownline:View):RecyclerView.ViewHolder(textViewDownline){
-        val placeName=textViewDownline.findViewById(R.id.tv_place_search) as TextView
+        val placeName=textViewDownline.findViewById<TextView>(R.id.tv_place_search)
     }
 }

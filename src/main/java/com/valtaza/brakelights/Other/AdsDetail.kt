@@ -46,7 +46,7 @@ class AdsDetail : AppCompatActivity() {
         intent?.let {
             (it.getSerializableExtra("adsDetail"))?.let {
                 // Without an "adsDetail" extra, the empty default MyAdsDetail is kept.
-                adsDetail = (it as MyAdsDetail?)!!
+                adsDetail = it as MyAdsDetail
             }
         }
         intent?.let {

@@ -27,7 +27,7 @@ class SearchListAdapter(private val serchlist: Array<MyAdsDetail>, val context: 
         val cell = view.findViewById<ConstraintLayout>(R.id.conSearchCell)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchListAdapter.CustomCell {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CustomCell {
         val view = LayoutInflater.from(context).inflate(R.layout.search_list_cell, parent, false)
         return CustomCell(view)
     }
@@ -35,7 +35,7 @@ class SearchListAdapter(private val serchlist: Array<MyAdsDetail>, val context: 
     override fun getItemCount() = serchlist.size
 
 
-    override fun onBindViewHolder(holder: SearchListAdapter.CustomCell, position: Int) {
+    override fun onBindViewHolder(holder: CustomCell, position: Int) {
         val listdata = serchlist[position]
         holder.tvSearchResult.setText(listdata.name)
         holder.tvDistance.setText(getDistance(listdata.latitude, listdata.longitude))
@@ -89,7 +89,7 @@ class SearchListAdapter(private val serchlist: Array<MyAdsDetail>, val context: 
 
             val distance = locationA.distanceTo(locationB)
             val d = distance / 1000
-            val str = String.format("%.2f", d).toString() + " km"
+            val str = String.format("%.2f", d) + " km"
             return str
         }
     }

@@ -93,7 +93,7 @@ class SubscriptionActivity : AppCompatActivity() {
         api.post(APIUrl.subscribe, u) { data ->
             data?.let {
 
-                val status = data.get("status") as? Boolean
+                val status = data.get("status")
                 if (status == true) {
                     this.finish()
                 } else {
