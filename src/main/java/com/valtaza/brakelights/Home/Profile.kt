@@ -281,7 +281,7 @@ class Profile : Fragment() {
         for (img in imageArrayList)
         {
             // Every put uses the key "image", so only the last bitmap in the list is sent.
-            // getBase64String clears the list before adding, so it normally holds at most one
+            // onImagePicked clears the list before adding, so it normally holds at most one
             // bitmap.
             imgMap.put("image", img)
         }
@@ -378,7 +378,7 @@ class Profile : Fragment() {
     }
 
 
-    private fun getBase64String(bitmap: Bitmap)
+    private fun onImagePicked(bitmap: Bitmap)
     {
         val bytes = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bytes)
@@ -405,7 +405,7 @@ class Profile : Fragment() {
                     }
 
                     if (bitmap != null) {
-                        getBase64String(bitmap)
+                        onImagePicked(bitmap)
                     }
 
                 } catch (e: IOException) {
@@ -418,7 +418,7 @@ class Profile : Fragment() {
             // No result data when the capture was cancelled
             val bitmap = data?.extras?.get("data") as? Bitmap
             if (bitmap != null) {
-                getBase64String(bitmap)
+                onImagePicked(bitmap)
             }
 
         }

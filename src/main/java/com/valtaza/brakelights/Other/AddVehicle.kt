@@ -216,7 +216,7 @@ class AddVehicle : AppCompatActivity() {
     /**
      * Appends the bitmap to imageArrayList and rebinds the list so the new image shows.
      */
-    private fun getBase64String(bitmap: Bitmap) {
+    private fun onImagePicked(bitmap: Bitmap) {
         val outStream = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream)
         imageArrayList.add(bitmap)
@@ -236,7 +236,7 @@ class AddVehicle : AppCompatActivity() {
                     // the failure toast.
                     bitmap = uri?.let { BitmapConverter.decodeSampledBitmapFromUri(this, it, 200, 200) }
                     if (bitmap != null) {
-                        getBase64String(bitmap)
+                        onImagePicked(bitmap)
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -249,7 +249,7 @@ class AddVehicle : AppCompatActivity() {
             // Without EXTRA_OUTPUT the camera returns only a small bitmap under "data", so camera
             // images are uploaded at that size.
             if (thumbnail != null) {
-                getBase64String(thumbnail)
+                onImagePicked(thumbnail)
             }
         }
     }

@@ -262,7 +262,7 @@ class CreateAds : AppCompatActivity() {
     }
 
     // Adds the picked image to the list and refreshes the preview strip
-    private fun getBase64String(bitmap: Bitmap)  {
+    private fun onImagePicked(bitmap: Bitmap)  {
         val bytes = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bytes)
         imageArrayList.add(bitmap)
@@ -285,7 +285,7 @@ class CreateAds : AppCompatActivity() {
                         bitmap = BitmapConverter.decodeSampledBitmapFromUri(this,contentURI, 200, 200)
                     }
                     if (bitmap != null){
-                    getBase64String(bitmap)
+                    onImagePicked(bitmap)
                     }
                 }
                 catch (e: IOException) {
@@ -299,7 +299,7 @@ class CreateAds : AppCompatActivity() {
             // "data" extra. A cancelled capture gives null and adds nothing.
             val thumbnail = data?.extras?.get("data") as? Bitmap
             if (thumbnail != null) {
-                getBase64String(thumbnail)
+                onImagePicked(thumbnail)
             }
         }
     }
