@@ -8,7 +8,7 @@ import com.valtaza.brakelights.Model.myadslist
 import com.valtaza.brakelights.Other.SearchListAdapter
 import com.valtaza.brakelights.Other.currentLat
 import com.valtaza.brakelights.Other.currentLng
-import com.valtaza.brakelights.Utility.boolean_
+import com.valtaza.brakelights.Utility.isTrue
 import com.valtaza.brakelights.Utility.manageNull
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,7 +47,7 @@ class AdsRulesTest {
     @Test
     fun lastFlagGovernsPagingOfEachList() {
         assertEquals(listOf(true, true, true, false, false, false),
-            listOf("true", "TRUE", "1", "false", "0", manageNull("null")).map { boolean_(it) })
+            listOf("true", "TRUE", "1", "false", "0", manageNull("null")).map { isTrue(it) })
 
         val me = newUser()
         repeat(6) { api("createad", "userid" to me.getString("id"), "name" to "Ad $it") }

@@ -24,7 +24,7 @@ import com.valtaza.brakelights.Utility.BillingManager
 import com.valtaza.brakelights.Utility.Networking.APIController
 import com.valtaza.brakelights.Utility.Networking.APIUrl
 import com.valtaza.brakelights.Utility.Networking.ServiceVolley
-import com.valtaza.brakelights.Utility.boolean_
+import com.valtaza.brakelights.Utility.isTrue
 import com.valtaza.brakelights.Utility.manageNull
 
 var isAllAds = true
@@ -160,7 +160,7 @@ class MyAds : Fragment() {
                     myadslist.update(response.getJSONArray("Ads"))
                     this.recyclerView!!
                         .adapter!!.notifyDataSetChanged()
-                    isLast = boolean_(manageNull(response.getString("last")))
+                    isLast = isTrue(manageNull(response.getString("last")))
                     if (myadslist.list.size > 0) {
                         tvNoData.setVisibility(View.GONE)
                     } else {

@@ -23,7 +23,7 @@ fun String.manageNull(): String = if (this == "null") "" else this
 fun manageNull(value: String) = value.manageNull()
 
 /** The server's "true"/"false" (or "1"/"0") flags. */
-fun boolean_(value: String) = value.equals("true", ignoreCase = true) || value == "1"
+fun isTrue(value: String) = value.equals("true", ignoreCase = true) || value == "1"
 
 /** The server's Unix time in seconds; 0 when it isn't a number. */
 fun longFrmStr(value: String): Long = value.trim().toLongOrNull() ?: 0L
