@@ -110,43 +110,43 @@ class DaseBoard : AppCompatActivity() {
      * the fragment with a new instance, so tapping the open tab again recreates it.
      */
     fun manageTabColor() {
-        val parsedColor = Color.parseColor("#333333")
+        val greyColor = Color.parseColor("#333333")
         val highlightColor = Color.parseColor("#FF3D3D")
 
-        imgHome.setColorFilter(parsedColor)
-        imgMyAds.setColorFilter(parsedColor)
-        imgVehicle.setColorFilter(parsedColor)
-        imgProfile.setColorFilter(parsedColor)
+        imgHome.setColorFilter(greyColor)
+        imgMyAds.setColorFilter(greyColor)
+        imgVehicle.setColorFilter(greyColor)
+        imgProfile.setColorFilter(greyColor)
         imgPlus.setImageResource(R.drawable.ic_plus)
 
-        tvHome.setTextColor(parsedColor)
-        tvMyAds.setTextColor(parsedColor)
-        tvVehicle.setTextColor(parsedColor)
-        tvProfile.setTextColor(parsedColor)
-        val fragment = supportFragmentManager.beginTransaction()
+        tvHome.setTextColor(greyColor)
+        tvMyAds.setTextColor(greyColor)
+        tvVehicle.setTextColor(greyColor)
+        tvProfile.setTextColor(greyColor)
+        val transaction = supportFragmentManager.beginTransaction()
 
         if (selectedTab == 1) {
             tvHome.setTextColor(highlightColor)
             imgHome.setColorFilter(highlightColor)
-            fragment.replace(R.id.fragment,Home())
+            transaction.replace(R.id.fragment,Home())
         } else if (selectedTab == 2) {
             tvMyAds.setTextColor(highlightColor)
             imgMyAds.setColorFilter(highlightColor)
-            fragment.replace(R.id.fragment,MyAds())
+            transaction.replace(R.id.fragment,MyAds())
         } else if (selectedTab == 3) {
             // The plus tab's icon switches to the done icon to show that the next tap submits.
             imgPlus.setImageResource(R.drawable.ic_done)
-            fragment.replace(R.id.fragment,CreateAlert())
+            transaction.replace(R.id.fragment,CreateAlert())
         } else if (selectedTab == 4) {
             tvVehicle.setTextColor(highlightColor)
             imgVehicle.setColorFilter(highlightColor)
-            fragment.replace(R.id.fragment,MyVehicle())
+            transaction.replace(R.id.fragment,MyVehicle())
         } else if (selectedTab == 5) {
             tvProfile.setTextColor(highlightColor)
             imgProfile.setColorFilter(highlightColor)
-            fragment.replace(R.id.fragment,Profile())
+            transaction.replace(R.id.fragment,Profile())
         }
-        fragment.commit()
+        transaction.commit()
 
     }
 

@@ -39,13 +39,13 @@ class MyVehicleDetail : Serializable {
 
         (0 until array.length()).forEach {
 
-            val object_ = array.getJSONObject(it)
+            val item = array.getJSONObject(it)
 
-            val data_ = ImageList()
-            data_.update(object_)
+            val image = ImageList()
+            image.update(item)
 
             // Appends rather than replaces, so a second update call adds the images again.
-            this.imagesList += data_
+            this.imagesList += image
         }
     }
 }

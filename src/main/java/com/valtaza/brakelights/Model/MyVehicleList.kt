@@ -22,11 +22,11 @@ class MyVehicleList {
 
         (0 until data.length()).forEach {
 
-            val pred = data.getJSONObject(it)
+            val item = data.getJSONObject(it)
 
             val detail = MyVehicleDetail()
 
-            detail.update(pred)
+            detail.update(item)
 
             this.list += detail
 

@@ -12,15 +12,15 @@ class NotificationList {
     /**
      * Every element must be a JSON object; results are appended to any existing entries.
      */
-    fun update(prediction:JSONArray){
+    fun update(notifications:JSONArray){
 
 
-        (0 until prediction.length()).forEach {
+        (0 until notifications.length()).forEach {
 
-            val pred:JSONObject = prediction.getJSONObject(it)
+            val item:JSONObject = notifications.getJSONObject(it)
 
             val data = NotificationListData()
-            data.update(pred)
+            data.update(item)
 
 
 

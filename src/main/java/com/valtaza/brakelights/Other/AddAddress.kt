@@ -83,8 +83,8 @@ class AddAddress : AppCompatActivity() {
                     // not carried over.
                     addresslist=AddressList()
 
-                    var arrHome = it.getJSONArray("predictions")
-                    addresslist.update(arrHome)
+                    var predictions = it.getJSONArray("predictions")
+                    addresslist.update(predictions)
                     // The adapter holds the array it was built with, so a new adapter is needed to
                     // show the new list.
                     recyclerView!!.adapter = AddAddressAdapter(addresslist.list,this)

@@ -37,7 +37,7 @@ class AddAddressAdapter(val addresslists:Array<AddressListData>, val context:Con
             address=addresslists[position].description
         }
     }
-    class CustomCell(textViewDownline:View):RecyclerView.ViewHolder(textViewDownline){
-        val placeName=textViewDownline.findViewById<TextView>(R.id.tv_place_search)
+    class CustomCell(view:View):RecyclerView.ViewHolder(view){
+        val placeName=view.findViewById<TextView>(R.id.tv_place_search)
     }
 }

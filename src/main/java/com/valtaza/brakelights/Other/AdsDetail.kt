@@ -172,18 +172,18 @@ class AdsDetail : AppCompatActivity() {
         )
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
-                i: Int,
-                v: Float,
-                i1: Int
+                position: Int,
+                positionOffset: Float,
+                positionOffsetPixels: Int
             ) {
                 // Fires repeatedly while dragging, so the arrows track the page currently at the
                 // left edge.
-                currentIndex = i
+                currentIndex = position
                 manageNextPrevious()
             }
 
-            override fun onPageSelected(i: Int) {}
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageSelected(position: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
     }
 

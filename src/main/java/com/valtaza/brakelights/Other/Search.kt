@@ -89,11 +89,11 @@ class Search : AppCompatActivity() {
         if(currentLat != 0.0 || currentLng != 0.0) {
             val geocoder = Geocoder(this, Locale.getDefault())
             // No address (null or an IOException) when the geocoder service can't be reached.
-            val address = try { geocoder.getFromLocation(currentLat, currentLng, 1) } catch (e: IOException) { null }
+            val addresses = try { geocoder.getFromLocation(currentLat, currentLng, 1) } catch (e: IOException) { null }
             // Only the first address line of the first result is shown.
-            if (address != null && address.size > 0) {
-                val addressIndex = address[0]
-                val addressString = addressIndex.getAddressLine(0)
+            if (addresses != null && addresses.size > 0) {
+                val firstAddress = addresses[0]
+                val addressString = firstAddress.getAddressLine(0)
                 etNearBy.text = addressString
             }
         }

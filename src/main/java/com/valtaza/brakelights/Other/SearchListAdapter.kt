@@ -54,17 +54,17 @@ class SearchListAdapter(private val serchlist: Array<MyAdsDetail>, val context: 
 
     fun APIAddDetail(ad_id: String) {
 
-        val ad = context as Activity
-        val service = ServiceVolley(ad)
+        val activity = context as Activity
+        val service = ServiceVolley(activity)
         val api = APIController(service)
 
-        val u = hashMapOf<String, String>()
-        u.put("userid", kCurrentUser.id)
-        u.put("ad_id", ad_id)
-        u.put("latitude", currentLat.toString())
-        u.put("longitude", currentLng.toString())
+        val params = hashMapOf<String, String>()
+        params.put("userid", kCurrentUser.id)
+        params.put("ad_id", ad_id)
+        params.put("latitude", currentLat.toString())
+        params.put("longitude", currentLng.toString())
 
-        api.post(APIUrl.addetail, u) { data ->
+        api.post(APIUrl.addetail, params) { data ->
 
         }
 

@@ -87,10 +87,10 @@ class SubscriptionActivity : AppCompatActivity() {
         val service = ServiceVolley(this)
         val api = APIController(service)
 
-        val u = hashMapOf<String, String>()
-        u.put("userid", kCurrentUser.id)
+        val params = hashMapOf<String, String>()
+        params.put("userid", kCurrentUser.id)
 
-        api.post(APIUrl.subscribe, u) { data ->
+        api.post(APIUrl.subscribe, params) { data ->
             data?.let {
 
                 val status = data.get("status")

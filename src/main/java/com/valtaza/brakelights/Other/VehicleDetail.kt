@@ -86,20 +86,20 @@ class VehicleDetail : AppCompatActivity() {
 
         var btnback = findViewById<Button>(R.id.btnBackVD)
         btnback.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 this@VehicleDetail.onBackPressed()
             }
         })
 
         imgNext.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 pager.setCurrentItem(currentIndex+1,true)
             }
 
         })
 
         imgPrevious.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 pager.setCurrentItem(currentIndex-1,true)
             }
 
@@ -130,17 +130,17 @@ class VehicleDetail : AppCompatActivity() {
         pager.offscreenPageLimit = 2
         pager.adapter = CarSlideAdapter(this, vehicleDetail.imagesList)
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
-                // p0 is the page at the left edge, so currentIndex follows the drag, not just
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                // position is the page at the left edge, so currentIndex follows the drag, not just
                 // settled selections.
-                currentIndex = p0
+                currentIndex = position
                 manageNextPrevious()
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
             }
 
         })
@@ -158,23 +158,23 @@ class VehicleDetail : AppCompatActivity() {
     }
 
     fun APIDeleteVehicle(){
-        var vM =  ServiceVolley(this)
-        var vC = APIController(vM)
+        var service =  ServiceVolley(this)
+        var api = APIController(service)
         var body = HashMap<String,Any?>()
         body["userid"] = kCurrentUser.id
         body["vehicle_id"] = vehicleDetail.id
 
-        vC.post(APIUrl.deletevehicle,body) {
-            JSONResponse: JSONObject? ->
-            if(JSONResponse!=null){
-                var status = JSONResponse.get("status")
+        api.post(APIUrl.deletevehicle,body) {
+            response: JSONObject? ->
+            if(response!=null){
+                var status = response.get("status")
                 // Only a JSON boolean true counts as success; any other value shows the server
                 // message.
                 if(status == true){
                     // After a successful delete the screen closes.
                     this@VehicleDetail.onBackPressed()
                 }else{
-                    var message = JSONResponse.get("message").toString()
+                    var message = response.get("message").toString()
                     Toast.makeText(this,message, Toast.LENGTH_SHORT).show()
 
                 }
