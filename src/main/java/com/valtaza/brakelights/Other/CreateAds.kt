@@ -134,37 +134,37 @@ class CreateAds : AppCompatActivity() {
 
     fun validation(): Boolean {
         // Strip leading and trailing control characters and spaces from every field
-        businessName.setText((findViewById<EditText>(R.id.etBusinessNameCA)).text.toString().trim { it <= ' ' })
-        emailAddress.setText((findViewById<EditText>(R.id.etEmailAddressCA)).text.toString().trim { it <= ' ' })
-        description.setText((findViewById<EditText>(R.id.etDescriptionCA)).text.toString().trim { it <= ' ' })
-        service.setText((findViewById<EditText>(R.id.etServiceCA)).text.toString().trim { it <= ' ' })
-        workingHour.setText((findViewById<EditText>(R.id.etWorkingHourCA)).text.toString().trim { it <= ' ' })
-        contact.setText((findViewById<EditText>(R.id.etContactCA)).text.toString().trim { it <= ' ' })
-        gpsLocation.setText((findViewById<EditText>(R.id.etGPSLocationCA)).text.toString().trim { it <= ' ' })
+        businessName.setText(businessName.text.toString().trim { it <= ' ' })
+        emailAddress.setText(emailAddress.text.toString().trim { it <= ' ' })
+        description.setText(description.text.toString().trim { it <= ' ' })
+        service.setText(service.text.toString().trim { it <= ' ' })
+        workingHour.setText(workingHour.text.toString().trim { it <= ' ' })
+        contact.setText(contact.text.toString().trim { it <= ' ' })
+        gpsLocation.setText(gpsLocation.text.toString().trim { it <= ' ' })
 
 
         // Checks run top to bottom, and only the first failing field gets an error. It depends on
         // the trimming above, so a field holding only spaces counts as empty.
         if (imageArrayList.size == 0){
             Toast.makeText(applicationContext,"Please select at least 1 image",Toast.LENGTH_SHORT).show()
-        }else if ((findViewById<EditText>(R.id.etBusinessNameCA)).text.toString() == ""){
-            (findViewById<EditText>(R.id.etBusinessNameCA)).setError("Please enter business name")
-        }else if ((findViewById<EditText>(R.id.etEmailAddressCA)).text.toString() == ""){
-            (findViewById<EditText>(R.id.etEmailAddressCA)).setError("Please enter email address")
-        }else if (!isValidEmail((findViewById<EditText>(R.id.etEmailAddressCA)).text.toString())){
-            (findViewById<EditText>(R.id.etEmailAddressCA)).setError("Please enter valid email address")
-        }else if ((findViewById<EditText>(R.id.etDescriptionCA)).text.toString() == ""){
-            (findViewById<EditText>(R.id.etDescriptionCA)).setError("Please enter description")
-        }else if ((findViewById<EditText>(R.id.etServiceCA)).text.toString() == ""){
-            (findViewById<EditText>(R.id.etServiceCA)).setError("Please enter service")
-        }else if ((findViewById<EditText>(R.id.etWorkingHourCA)).text.toString() == ""){
-            (findViewById<EditText>(R.id.etWorkingHourCA)).setError("Please enter working hour")
-        }else if ((findViewById<EditText>(R.id.etContactCA)).text.toString() == ""){
-            (findViewById<EditText>(R.id.etContactCA)).setError("Please enter contact number")
-        }else if (!isValidContact((findViewById<EditText>(R.id.etContactCA)).text.toString())){
-            (findViewById<EditText>(R.id.etContactCA)).setError("Please enter valid contact number")
-        }else if ((findViewById<EditText>(R.id.etGPSLocationCA)).text.toString() == ""){
-            (findViewById<EditText>(R.id.etGPSLocationCA)).setError("Please enter GPS location")
+        }else if (businessName.text.toString() == ""){
+            businessName.setError("Please enter business name")
+        }else if (emailAddress.text.toString() == ""){
+            emailAddress.setError("Please enter email address")
+        }else if (!isValidEmail(emailAddress.text.toString())){
+            emailAddress.setError("Please enter valid email address")
+        }else if (description.text.toString() == ""){
+            description.setError("Please enter description")
+        }else if (service.text.toString() == ""){
+            service.setError("Please enter service")
+        }else if (workingHour.text.toString() == ""){
+            workingHour.setError("Please enter working hour")
+        }else if (contact.text.toString() == ""){
+            contact.setError("Please enter contact number")
+        }else if (!isValidContact(contact.text.toString())){
+            contact.setError("Please enter valid contact number")
+        }else if (gpsLocation.text.toString() == ""){
+            gpsLocation.setError("Please enter GPS location")
         }else{
             // This is reached only when every field and the image count pass.
             return true
@@ -290,8 +290,7 @@ class CreateAds : AppCompatActivity() {
                 }
                 catch (e: IOException) {
                     e.printStackTrace()
-                    val my_Toast = Toast.makeText(this, "Failed!", Toast.LENGTH_SHORT)
-                    my_Toast.show()
+                    Toast.makeText(this, "Failed!", Toast.LENGTH_SHORT).show()
                 }
             }
         } else if (requestCode == CAMERA) {
