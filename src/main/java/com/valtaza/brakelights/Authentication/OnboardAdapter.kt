@@ -24,10 +24,9 @@ class OnboardAdapter(private val mContext: Context) : PagerAdapter() {
 
     override fun instantiateItem(collection: ViewGroup, position: Int): Any {
 
-        var group: ViewGroup
         val inflater = LayoutInflater.from(mContext)
         // Not attached on inflate, because the pager expects addView below.
-        group  = inflater.inflate(R.layout.onboard_adapter, collection, false) as ViewGroup
+        val group = inflater.inflate(R.layout.onboard_adapter, collection, false) as ViewGroup
         if (position == 0)
             group.findViewById<ImageView>(R.id.imgMain).setImageResource(R.drawable.ic_screen_left)
         else if (position == 1)

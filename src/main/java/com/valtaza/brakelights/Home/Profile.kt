@@ -125,7 +125,7 @@ class Profile : Fragment() {
                 .setPositiveButton("YES") { dialog, id ->
                     kCurrentUser.logout()
 
-                    val intent = (Intent(activity, LogIn::class.java))
+                    val intent = Intent(activity, LogIn::class.java)
                     startActivity(intent)
                 }
                 .setNegativeButton("No") { dialog, id ->

@@ -24,8 +24,7 @@ class AddAddressAdapter(val addresslists:Array<AddressListData>, val context:Con
     }
 
     override fun onBindViewHolder(holder: CustomCell, position: Int) {
-        val cellData = holder.placeName
-        cellData.text=addresslists[position].description
+        holder.placeName.text=addresslists[position].description
 
         // The cast means this adapter only works when its context is an AddAddress activity.
         holder.placeName.setOnClickListener {

@@ -42,7 +42,6 @@ class AdsDetail : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ads_detail)
-        val intent = intent
         intent?.let {
             (it.getSerializableExtra("adsDetail"))?.let {
                 // Without an "adsDetail" extra, the empty default MyAdsDetail is kept.

@@ -34,8 +34,7 @@ class Notification : AppCompatActivity() {
         recyclerView!!.layoutManager = LinearLayoutManager(this)
         // Starts with an empty adapter so the RecyclerView has one before the first response
         // arrives.
-        val noti = NotificationListAdapter(notificationlist.list, this)
-        recyclerView!!.adapter = noti
+        recyclerView!!.adapter = NotificationListAdapter(notificationlist.list, this)
 
         tvNoData = findViewById(R.id.txNoDataNL)
         // Hidden until a successful response shows an empty list. A failed or null response leaves

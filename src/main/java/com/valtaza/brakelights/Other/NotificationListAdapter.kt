@@ -69,7 +69,7 @@ class NotificationListAdapter(private val notification: Array<NotificationListDa
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl))
                 context.startActivity(intent)
             }
-        val contentView = dialogMessage.create()
-        contentView.show()
+        val dialog = dialogMessage.create()
+        dialog.show()
     }
 }

@@ -46,8 +46,7 @@ class Search : AppCompatActivity() {
 
         recyclerView = findViewById(R.id.recycleViewSearchList)
         recyclerView!!.layoutManager = LinearLayoutManager(this)
-        val search = SearchListAdapter(serchlist.list, this)
-        recyclerView!!.adapter = search
+        recyclerView!!.adapter = SearchListAdapter(serchlist.list, this)
 
 
         findViewById<Button>(R.id.btnCancel).setOnClickListener {

@@ -88,9 +88,7 @@ class SearchListAdapter(private val serchlist: Array<MyAdsDetail>, val context: 
             locationB.longitude = lng.toDouble()
 
             val distance = locationA.distanceTo(locationB)
-            val d = distance / 1000
-            val str = String.format("%.2f", d) + " km"
-            return str
+            return String.format("%.2f", distance / 1000) + " km"
         }
     }
 }
